@@ -16,6 +16,8 @@ import java.util.Locale
 class SpeechUtils(private val context: Context) {
     //是否支持英语朗读
     private var usAvailable = false
+    //是否支持中文朗读
+    private var chineseAvailable = false
     private var initState = -1//语音引擎初始化状态 0 成功；-1 未初始化
     private var tts: TextToSpeech? = null
 
@@ -28,6 +30,7 @@ class SpeechUtils(private val context: Context) {
     }
 
     fun setChineseAvailable(chineseAvailable: Boolean) {
+        this.chineseAvailable = chineseAvailable
     }
 
     fun setUsAvailable(usAvailable: Boolean) {
