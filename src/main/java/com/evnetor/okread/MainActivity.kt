@@ -25,7 +25,7 @@ class MainActivity : Activity() {
         readButton?.isEnabled = false
         readButton?.setOnClickListener {
             pendingLines.clear()
-            pendingLines.addAll(textEdit?.text.toString().lines().filter { it.isNotBlank() })
+            pendingLines.addAll(textEdit?.text?.lines().orEmpty().filter { it.isNotBlank() })
             notifyVoiceNext()
         }
         findViewById<Button>(R.id.stop)?.setOnClickListener {
