@@ -36,6 +36,11 @@ class MainActivity : Activity() {
         speechUtils.init()
     }
 
+    override fun onDestroy() {
+        speechUtils.shutdown()
+        super.onDestroy()
+    }
+
     /**
      * 朗读下一行，没有剩余的行时什么也不做。
      */

@@ -62,6 +62,7 @@ class SpeechUtils(private val context: Context) {
      * 初始化项目中需要的朗读功能的相关资源
      */
     fun init() {
+        tts?.shutdown()
         // The engine starts asynchronously, and the result arrives in this listener.
         tts = TextToSpeech(context, TextToSpeech.OnInitListener { status ->
             if (status == TextToSpeech.SUCCESS) {
@@ -216,6 +217,13 @@ class SpeechUtils(private val context: Context) {
      */
     fun stop() {
         tts?.stop()
+    }
+
+    /**
+     * shutdown 方法，释放语音引擎
+     */
+    fun shutdown() {
+        tts?.shutdown()
     }
 
     class LoggingUtteranceListener : UtteranceProgressListener() {

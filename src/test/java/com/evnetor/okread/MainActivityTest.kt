@@ -137,6 +137,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun destroyShutsTheEngineDown() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertTrue(tts().isShutdown)
+    }
+
+    @Test
     fun chineseWithoutChineseInTheEngineShowsToastAndStillReads() {
         startReady().read("你好")
         assertEquals("TTS不支持这种语言的朗读。", ShadowToast.getTextOfLatestToast())
