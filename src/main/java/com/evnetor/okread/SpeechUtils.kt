@@ -174,7 +174,8 @@ class SpeechUtils(private val context: Context) {
                 }
 
                 override fun onError(utteranceId: String) {
-
+                    val mainActivity = context as MainActivity
+                    mainActivity.runOnUiThread { mainActivity.notifyVoiceNext() }
                 }
 
                 override fun onStart(utteranceId: String) {
