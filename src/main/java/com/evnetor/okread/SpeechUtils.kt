@@ -62,7 +62,7 @@ class SpeechUtils(private val context: Context) {
      * 初始化项目中需要的朗读功能的相关资源
      */
     fun init() {
-        tts?.shutdown()
+        shutdown()
         // The engine starts asynchronously, and the result arrives in this listener.
         tts = TextToSpeech(context, TextToSpeech.OnInitListener { status ->
             if (status == TextToSpeech.SUCCESS) {
