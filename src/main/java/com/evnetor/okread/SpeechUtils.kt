@@ -47,7 +47,7 @@ class SpeechUtils(private val context: Context) {
 
 
     fun logVoices() {
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             val voices = tts?.voices
             if (voices != null) {
                 for (voice in voices) {
@@ -125,7 +125,7 @@ class SpeechUtils(private val context: Context) {
 
     fun speak(text: String, lang: String) {
 
-        val vers = android.os.Build.VERSION.SDK_INT
+        val vers = Build.VERSION.SDK_INT
         // Nothing is spoken until initState is 0, which init() sets only when the default engine
         // is a Google one and US English is available.
         if (initState < 0) {
@@ -140,11 +140,11 @@ class SpeechUtils(private val context: Context) {
             if (speakRes != TextToSpeech.LANG_COUNTRY_AVAILABLE && speakRes != TextToSpeech.LANG_AVAILABLE) {
                 Toast.makeText(context, "TTS不支持这种语言的朗读。", Toast.LENGTH_SHORT).show()
             }
-            if ( vers >= 21){
+            if ( vers >= Build.VERSION_CODES.LOLLIPOP){
                 var voice_en = tts?.getDefaultVoice()
                 voice_en = tts?.voice
                 val enVoices = tts?.voices
-                val voice_new = Voice("en-GB", Locale.UK, 400, 200, false, null)
+                val voice_new = Voice("en-GB", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null)
                 voice_en = tts?.voice
                 print("")
             }
@@ -164,7 +164,7 @@ class SpeechUtils(private val context: Context) {
         }
         // 设置监听
         val ttsPlus = tts
-        if (vers >= 21) {
+        if (vers >= Build.VERSION_CODES.LOLLIPOP) {
             // This listener is registered again on every speak call and replaces the previous one.
             ttsPlus?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onDone(utteranceId: String) {
@@ -198,7 +198,7 @@ class SpeechUtils(private val context: Context) {
 
             })
         }
-        if (vers >= 21)
+        if (vers >= Build.VERSION_CODES.LOLLIPOP)
             // QUEUE_ADD appends behind whatever is still playing. Every utterance carries the same
             // id, so onDone fires once per text and each call advances to the next one.
             tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "utteranceId")
