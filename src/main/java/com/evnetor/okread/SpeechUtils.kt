@@ -163,10 +163,9 @@ class SpeechUtils(private val context: Context) {
             tts?.setPitch(1.0f)
         }
         // 设置监听
-        val ttsPlus = tts
         if (vers >= Build.VERSION_CODES.LOLLIPOP) {
             // This listener is registered again on every speak call and replaces the previous one.
-            ttsPlus?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onDone(utteranceId: String) {
                     Log.i(TAG, "onDone " + utteranceId)
                     val mainActivity = context as MainActivity
@@ -187,8 +186,8 @@ class SpeechUtils(private val context: Context) {
 
 
             })
-        } else if (ttsPlus != null) {
-            ttsPlus.setOnUtteranceCompletedListener(object : TextToSpeech.OnUtteranceCompletedListener {
+        } else {
+            tts?.setOnUtteranceCompletedListener(object : TextToSpeech.OnUtteranceCompletedListener {
 
                 override fun onUtteranceCompleted(utteranceId: String) {
                     Log.i(TAG, "onUtteranceCompleted " + utteranceId)
